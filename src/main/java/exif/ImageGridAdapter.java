@@ -26,6 +26,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
 	public static FlickrImage[] parsedImages; // parsed images to be loaded in lists/grid
 	public static int imageCount;
+	public static int startIndex;
 	public static List<FlickrImage> imageList = new ArrayList<FlickrImage>();
 	public static int thumbSize;
 	public static int pixelBudget;

@@ -44,18 +44,19 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.meldadex.imagecropper.CropImage;
 
-import exif.FileUtils;
-import exif.ImageLoader;
-import exif.ImageStore;
-import exif.MediaScanner;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.widget.ScrollerCompat;
+import androidx.viewpager.widget.PagerAdapter;
 
-import exif.ace;
-import exif.au;
-import exif.bx;
-import exif.gok;
-import exif.gop;
-import exif.gos;
-import exif.hc;
+import com.googlecode.flickrjandroid.RequestContext;
+import com.googlecode.flickrjandroid.oauth.OAuth;
+import com.googlecode.flickrjandroid.oauth.OAuthToken;
+
+import exif.AppUtils;
+import exif.FileScanner;
+import exif.ImageGridAdapter;
+import exif.ImageLoader;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -80,7 +81,7 @@ public class ViewActivity extends AppCompatActivity {
     TextView titleView;
 	View footerView;
 	private View actionButtons;
-	hc scroller;
+	ScrollerCompat scroller;
 	boolean controlsHidden;
 	Animation headerAppear, headerDisappear, footerAppear, footerDisappear;
 	private ImagePagerAdapter adapter;
@@ -158,7 +159,7 @@ public class ViewActivity extends AppCompatActivity {
 				DailyShow.showMessageDialog(activity, infoText, true);
 				break;
 			case 11: // next slide
-				pager.a(pager.getCurrentItem() + 1,
+				pager.setCurrentItem(pager.getCurrentItem() + 1,
 						true);
 				break;
 			case 12: // scroll zoom
@@ -414,7 +415,7 @@ public class ViewActivity extends AppCompatActivity {
 		// This collapses the double slash that appears when savePath already ends with '/'.
 		String destPath = (DailyShow.savePath + "/" + image.fileName + ".jpg")
 				.replace("//", "/");
-        if (FileUtils.save(image.source, destPath)) {
+        if (AppUtils.copyFile(image.source, destPath)) {
 			scanFile(this, destPath);
 		}
 		String msg = String.format(activity
@@ -432,8 +433,8 @@ public class ViewActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		a(1);
-		a(10);
+		supportRequestWindowFeature(1);
+		supportRequestWindowFeature(10);
 		if (!DailyShow.showNavigation) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -454,12 +455,12 @@ public class ViewActivity extends AppCompatActivity {
 
         // An empty store would make toRealPosition divide by zero, so the viewer closes before
         // creating any page.
-        if (ImageStore.count() <= 0) {
+        if (ImageGridAdapter.countImages() <= 0) {
 			finish(); // no images to show
 			return;
 		}
 
-		scroller = hc.a(this);
+		scroller = ScrollerCompat.create(this);
 		setContentView(R.layout.new_viewer);
 		headerAppear = AnimationUtils.loadAnimation(this, R.anim.header_appear);
 		headerAppear.setAnimationListener(new Animation.AnimationListener() {
@@ -570,7 +571,7 @@ public class ViewActivity extends AppCompatActivity {
 		pager.setAdapter(adapter);
 		pager.setOnPageChangeListener(adapter);
 		pager.setCurrentItem(currentIndex);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 		pager.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -726,11 +727,11 @@ public class ViewActivity extends AppCompatActivity {
 				if (Math.abs(velocityX) > 30.0f
 						&& Math.abs(velocityY / velocityX) < 1.0f) {
 					if (velocityX > 0 && zoomView.pageLeftEnabled) {
-						pager.a(currentIndex - 1,
+						pager.setCurrentItem(currentIndex - 1,
 								true);
 						break;
 					} else if (velocityX < 0 && zoomView.pageRightEnabled) {
-						pager.a(currentIndex + 1,
+						pager.setCurrentItem(currentIndex + 1,
 								true);
 						break;
 					}
@@ -738,19 +739,19 @@ public class ViewActivity extends AppCompatActivity {
 					// A partial drag commits to the neighbouring page once it has moved more than
 					// half a page. Otherwise the view snaps back.
 					if (pageOffset > 0.5) {
-						pager.a(currentIndex + 1, true);
+						pager.setCurrentItem(currentIndex + 1, true);
 					} else if (pageOffset < -0.5) {
-						pager.a(currentIndex - 1, true);
+						pager.setCurrentItem(currentIndex - 1, true);
 					} else {
 						scrollToPage(currentIndex, true);
 					}
 				}
-				if (pager.e()) {
-					pager.d();
+				if (pager.isFakeDragging()) {
+					pager.endFakeDrag();
 				}
 				// The fling is fed to the scroller with unbounded limits. The runnable below
 				// converts its position deltas into pans, one frame at a time.
-				scroller.a(0, 0, (int) velocityX, (int) velocityY,
+				scroller.fling(0, 0, (int) velocityX, (int) velocityY,
 						Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE,
 						Integer.MAX_VALUE, 0, 0);
 				zoomView.post(new Runnable() {
@@ -765,9 +766,9 @@ public class ViewActivity extends AppCompatActivity {
 							return;
 						}
 						ZoomImageView zoomView = zoomViews[1];
-						if (scroller.c()) {
-							int newX = scroller.a();
-							int newY = scroller.b();
+						if (scroller.computeScrollOffset()) {
+							int newX = scroller.getCurrX();
+							int newY = scroller.getCurrY();
 							int offsetX = newX - prevX;
 							int offsetY = newY - prevY;
 							prevX = newX;
@@ -784,12 +785,12 @@ public class ViewActivity extends AppCompatActivity {
 			if (scrollState == ViewPager.SCROLL_STATE_DRAGGING || !zoomView.isZoomed()) {
 				if ((zoomView.pageRightEnabled || image.view.findViewById(R.id.downloading)
 						.getVisibility() == View.VISIBLE) && velocityX < -300.0f) {
-					pager.a(currentIndex + 1, true);
+					pager.setCurrentItem(currentIndex + 1, true);
 					break;
 				}
 				if ((zoomView.pageLeftEnabled || image.view.findViewById(R.id.downloading)
 						.getVisibility() == View.VISIBLE) && velocityX > 300.0f) {
-					pager.a(currentIndex - 1, true);
+					pager.setCurrentItem(currentIndex - 1, true);
 					break;
 				}
 			}
@@ -996,7 +997,7 @@ public class ViewActivity extends AppCompatActivity {
 		try {
 			File f = new File(file);
 			if (f.exists()) {
-				new MediaScanner(context, file);
+				new FileScanner(context, file);
 				Intent intent = new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri uri = Uri.fromFile(f);
@@ -1026,34 +1027,34 @@ public class ViewActivity extends AppCompatActivity {
         }
 	}
 
-	class ImagePagerAdapter extends ace implements
-			ViewPager.e {
+	class ImagePagerAdapter extends PagerAdapter implements
+			ViewPager.OnPageChangeListener {
 		private int toRealPosition(int position) {
-            int n = ImageStore.count();
+            int n = ImageGridAdapter.countImages();
 			// Java's % can return a negative value, so n is added before the final modulo. For
 			// example, with n = 5, startIndex = 2 and position = 1073741822: (2 + (-1 % 5) + 5) %
 			// 5 = 6 % 5 = 1. This also requires n > 0, which onCreate checks before any page
 			// exists.
-			return (ImageStore.startIndex + (position - 1073741823) % n + n) % n;
+			return (ImageGridAdapter.startIndex + (position - 1073741823) % n + n) % n;
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return Integer.MAX_VALUE;
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == (View) object;
 		}
 
 		@Override
-		public int a(Object object) {
-			return super.a(object);
+		public int getItemPosition(Object object) {
+			return super.getItemPosition(object);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View view = getLayoutInflater().inflate(R.layout.viewer_page, null);
 			view.setFocusable(true);
 			// Each page view's id is its virtual position, so getView can find the page for
@@ -1071,7 +1072,7 @@ public class ViewActivity extends AppCompatActivity {
 			TextView title = (TextView) view.findViewById(R.id.title);
 			title.setText(fi.title);
 			((ViewPager) container).addView(view, 0);
-			c_(currentIndex);
+			onPageSelected(currentIndex);
 			Button retryButton = (Button) view.findViewById(R.id.retry);
 			DailyShow.enlargeButton(retryButton);
 			retryButton.setOnClickListener(
@@ -1101,12 +1102,12 @@ public class ViewActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			scrollState = state;
 		}
 
 		@Override
-		public void a(int position, float positionOffset,
+		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
 			// This is the signed distance of the visible scroll from the current page, in pages.
 			// With position = currentIndex - 1 and positionOffset = 0.7, the result is -0.3,
@@ -1115,7 +1116,7 @@ public class ViewActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void c_(int position) {
+		public void onPageSelected(int position) {
 			currentIndex = position;
 			// Slot 0 holds the previous image, slot 1 the current one and slot 2 the next one.
 			// Everything else in the activity treats index 1 as the image on screen.
@@ -1143,7 +1144,7 @@ public class ViewActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object view) {
+		public void destroyItem(ViewGroup container, int position, Object view) {
 			FlickrImage fi = getImage(position);
 			fi.cancelLoading();
 			if (fi.view != null) {
@@ -1173,7 +1174,7 @@ public class ViewActivity extends AppCompatActivity {
 		}
 
 		FlickrImage getImage(int index) {
-            return ImageStore.images.get(toRealPosition(index));
+            return ImageGridAdapter.imageList.get(toRealPosition(index));
 		}
 	}
 
@@ -1188,7 +1189,7 @@ public class ViewActivity extends AppCompatActivity {
 	}
 
     private void preloadImages() {
-        if (ImageStore.count() <= 0) {
+        if (ImageGridAdapter.countImages() <= 0) {
             return;
         }
         // Every startPreload call starts a new thread. The lock keeps those threads from loading
@@ -1426,17 +1427,17 @@ public class ViewActivity extends AppCompatActivity {
 	}
 
 	void showPopupMenu() {
-		bx popup = new bx(activity, actionButton);
+		PopupMenu popup = new PopupMenu(activity, actionButton);
 		try {
 			Field field = popup.getClass().getDeclaredField("mPopup");
 			field.setAccessible(true);
-			au mPopup = (au) field.get(popup);
-			mPopup.a(true);
+			MenuPopupHelper mPopup = (MenuPopupHelper) field.get(popup);
+			mPopup.setForceShowIcon(true);
 		} catch (Exception e) {
             e.printStackTrace();
         }
-		popup.a(R.menu.viewer_menu);
-		Menu menu = popup.a();
+		popup.inflate(R.menu.viewer_menu);
+		Menu menu = popup.getMenu();
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			boolean visible;
@@ -1449,14 +1450,14 @@ public class ViewActivity extends AppCompatActivity {
 			}
 			item.setVisible(visible);
 		}
-		popup.a(new bx.b() {
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
-			public boolean a(MenuItem item) {
+			public boolean onMenuItemClick(MenuItem item) {
 				onMenuAction(item.getItemId());
 				return false;
 			}
 		});
-		popup.c();
+		popup.show();
 	}
 
 	void startSlideshow() {
@@ -1793,7 +1794,7 @@ public class ViewActivity extends AppCompatActivity {
             return;
         }
 		String fileName = DailyShow.appDataPath + "/send.jpg";
-		if (!FileUtils.save(image.source, fileName)) {
+		if (!AppUtils.copyFile(image.source, fileName)) {
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1836,8 +1837,8 @@ public class ViewActivity extends AppCompatActivity {
 			public void run() {
 				trackViewing();
 				try {
-					DailyShow.oauthConsumer.b()
-                            .a(images[1].id);
+					DailyShow.oauthConsumer.getFavoritesInterface()
+                            .add(images[1].id);
 					handler.sendEmptyMessage(30);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1860,8 +1861,8 @@ public class ViewActivity extends AppCompatActivity {
 			public void run() {
 				trackViewing();
 				try {
-					DailyShow.oauthConsumer.b()
-                            .b(images[1].id);
+					DailyShow.oauthConsumer.getFavoritesInterface()
+                            .remove(images[1].id);
 					handler.sendEmptyMessage(33);
 				} catch (Exception e) {
                     e.printStackTrace();
@@ -1872,15 +1873,15 @@ public class ViewActivity extends AppCompatActivity {
 	}
 
 	void trackViewing() {
-		gok context = gok.a();
-		gop auth = new gop();
-		auth.a(new gos(DailyShow.oauthToken,
+		RequestContext context = RequestContext.getRequestContext();
+		OAuth auth = new OAuth();
+		auth.setToken(new OAuthToken(DailyShow.oauthToken,
 				DailyShow.oauthTokenSecret));
-		gos token = new gos();
-		token.a(DailyShow.oauthToken);
-		token.b(DailyShow.oauthTokenSecret);
-		auth.a(token);
-		context.a(auth);
+		OAuthToken token = new OAuthToken();
+		token.setOauthToken(DailyShow.oauthToken);
+		token.setOauthTokenSecret(DailyShow.oauthTokenSecret);
+		auth.setToken(token);
+		context.setOAuth(auth);
 		return;
 	}
 
