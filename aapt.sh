@@ -4,7 +4,7 @@
 set -e
 target=$1
 base=$(cd "$(dirname "$0")" && pwd)
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/aar/test-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res=()
 packages=()
 for aar in "$target"/aar/all/*.aar; do
@@ -12,8 +12,8 @@ for aar in "$target"/aar/all/*.aar; do
 	dir="$target/aar/x/$name"
 	rm -rf "$dir" && mkdir -p "$dir"
 	unzip -qo "$aar" -d "$dir"
-	# the app's aars go to its classes, Robolectric's own ones to the tests'
-	out="$target/test-classes"
+	# the app's aars go to its classes, Robolectric's own ones to the tests' classpath
+	out="$target/aar/test-classes"
 	[ -f "$target/aar/main/$name.aar" ] && out="$target/classes"
 	[ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
 	[ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
