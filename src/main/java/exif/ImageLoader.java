@@ -150,10 +150,12 @@ public class ImageLoader {
 			return false;
 		}
 		post(image, 106, 0, 0);
-		if (!image.loadCached(FlickrImage.ZoomLevel.ZOOM_LEVEL_NONE)) {
+		// reduced, as the viewer holds a neighbour; its preload (message 1) shows it, and in full
+		// once it is the current picture, which then rotates the screen and restarts the slide delay
+		if (!image.loadCached(FlickrImage.ZoomLevel.ZOOM_LEVEL_MAX)) {
 			return false;
 		}
-		post(image, 2, 0, 0);
+		post(image, 1, 0, 0);
 		return true;
 	}
 
