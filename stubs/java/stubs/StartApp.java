@@ -44,14 +44,17 @@ public class StartApp {
 		FlickrStandIn.stop();
 	}
 
-	// DailyShow with its first thumbnails shown
+	// DailyShow with the thumbnails in view shown
 	public static DailyShow startMain() throws Exception {
 		DailyShow main = Robolectric.buildActivity(DailyShow.class).setup().get();
 		final GridView grid = (GridView) main.findViewById(R.id.grid);
 		waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return grid.getChildCount() > 1 && ImageGridAdapter.imageList.get(0).bitmap != null
-						&& ImageGridAdapter.imageList.get(1).bitmap != null;
+				boolean shown = grid.getChildCount() > 1;
+				for (int i = 0; i < grid.getChildCount(); i++) {
+					shown &= ImageGridAdapter.imageList.get(i).bitmap != null;
+				}
+				return shown;
 			}
 		});
 		return main;
