@@ -5,7 +5,6 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -16,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.meldadex.flickrdailyshow.FlickrImage;
 import com.meldadex.flickrdailyshow.R;
 import com.meldadex.flickrdailyshow.ViewActivity;
 
@@ -35,8 +35,8 @@ public class CropImage extends Activity {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		try {
-			bitmap = BitmapFactory.decodeFile(ImageGridAdapter.imageList
-					.get(intent.getIntExtra("id", -1)).source);
+			bitmap = FlickrImage.decode(ImageGridAdapter.imageList
+					.get(intent.getIntExtra("id", -1)).source, 1);
 		} catch (Exception | OutOfMemoryError e) {
 		}
 		if (bitmap == null) {
