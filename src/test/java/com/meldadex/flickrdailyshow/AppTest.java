@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.FlickrStandIn;
+import stubs.StartApp;
 
 /**
  * The tests' common setup: the app under Robolectric against the running stand-ins.
@@ -30,13 +31,13 @@ public abstract class AppTest {
 	// into the cache folder that the settings name at the time
 	@After
 	public void settle() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!appThreadsRunning()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
+		waitForLoads();
+	}
+
+	// until no app thread runs and the main looper holds no message that is due, which a thread
+	// that just ended may have posted (a finished neighbour load starts a preload)
+	static void waitForLoads() throws Exception {
+		StartApp.waitFor(() -> !appThreadsRunning() && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	static boolean appThreadsRunning() {

@@ -24,6 +24,8 @@ public class WallpaperTest extends AppTest {
 	public void setWallpaper() throws Exception {
 		// 5301, red with a white circle
 		ViewActivity viewer = StartApp.openViewer(StartApp.startMain(), 0);
+		// the neighbours' loads end first: a late one would load the released picture again
+		waitForLoads();
 		viewer.findViewById(R.id.set_wallpaper).performClick();
 		StartApp.waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(viewer).getNextStartedActivity();
