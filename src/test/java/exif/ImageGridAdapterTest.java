@@ -21,12 +21,16 @@ public class ImageGridAdapterTest extends AppTest {
 		return sb.append("]},\"stat\":\"ok\"}").toString();
 	}
 
-	ImageGridAdapter adapter() {
-		return new ImageGridAdapter(Robolectric.buildActivity(DailyShow.class).create().get());
+	// the main screen's own list fetch and thumbnail loads end first, as they replace the parsed
+	// list and add to the memory in use
+	ImageGridAdapter adapter() throws Exception {
+		ImageGridAdapter adapter = new ImageGridAdapter(Robolectric.buildActivity(DailyShow.class).create().get());
+		waitForLoads();
+		return adapter;
 	}
 
 	@Test
-	public void parsesListAndAddsBatchesOf500() {
+	public void parsesListAndAddsBatchesOf500() throws Exception {
 		ImageGridAdapter adapter = adapter();
 		assertFalse(adapter.parseImages("{\"photos\":{\"photo\":[]},\"stat\":\"ok\"}"));
 		assertTrue(adapter.parseImages(list(1200)));
@@ -44,7 +48,7 @@ public class ImageGridAdapterTest extends AppTest {
 	}
 
 	@Test
-	public void trimsHiddenImagesOldestFirst() {
+	public void trimsHiddenImagesOldestFirst() throws Exception {
 		adapter();
 		ImageGridAdapter.imageList.clear();
 		FlickrImage.memoryUsage.set(0);

@@ -36,7 +36,7 @@ public abstract class AppTest {
 
 	// until no app thread runs and the main looper holds no message that is due, which a thread
 	// that just ended may have posted (a finished neighbour load starts a preload)
-	static void waitForLoads() throws Exception {
+	protected static void waitForLoads() throws Exception {
 		StartApp.waitFor(() -> !appThreadsRunning() && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
