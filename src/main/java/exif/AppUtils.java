@@ -250,6 +250,7 @@ public class AppUtils {
 							String line = null;
 							while ((line = br.readLine()) != null)
 								sb.append(line + "\n");
+							br.close();
 							String s = sb.toString();
 							if (s.startsWith("1")) {
 								preferences.edit()
@@ -257,6 +258,7 @@ public class AppUtils {
 										.commit();
 							}
 						}
+						mHttp.getConnectionManager().shutdown();
 					}
 				} catch (Exception e) {
 				}

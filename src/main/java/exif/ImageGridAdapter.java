@@ -171,10 +171,12 @@ public class ImageGridAdapter extends BaseAdapter {
 			container = (RelativeLayout) convertView;
 			// The cell's id holds the position it showed last. When it is reused for another
 			// position, that image is marked hidden and moved to the tail of loadQueue, so
-			// trimming frees images in the order they left the screen.
+			// trimming frees images in the order they left the screen. After a reset to a shorter
+			// list that position may be gone.
 			if (container.getId() != position) {
 				trimCache(false);
-				FlickrImage recycled = imageList.get(container.getId());
+				FlickrImage recycled = container.getId() < imageList.size()
+						? imageList.get(container.getId()) : null;
 				if (recycled != null) {
 					if (loadQueue.contains(recycled))
 						loadQueue.remove(recycled);
@@ -206,7 +208,8 @@ public class ImageGridAdapter extends BaseAdapter {
 		if (parent.getWidth() > 0) {
 			// Fit whole columns into the parent, then widen them to fill it, minus 2 for the
 			// 1-pixel side margins. Example: width 720 and base 230 give 3 columns of 240, so 238.
-			colwidth = parent.getWidth() / (parent.getWidth() / colwidth) - 2;
+			// A parent narrower than one column gets one column of its width.
+			colwidth = parent.getWidth() / Math.max(1, parent.getWidth() / colwidth) - 2;
 		}
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sourceView
 				.getLayoutParams();

@@ -3,6 +3,8 @@ package exif;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.meldadex.flickrdailyshow.AppTest;
 import com.meldadex.flickrdailyshow.DailyShow;
@@ -45,6 +47,19 @@ public class ImageGridAdapterTest extends AppTest {
 		assertEquals(1200, ImageGridAdapter.countImages());
 		assertEquals(1100, ImageGridAdapter.imageList.get(1100).position);
 		assertEquals("1100", ImageGridAdapter.imageList.get(1100).id);
+	}
+
+	// a cell kept from a longer list, and a parent narrower than one column
+	@Test
+	public void cellsFitShorterListAndNarrowParent() throws Exception {
+		ImageGridAdapter adapter = adapter();
+		FrameLayout parent = new FrameLayout(DailyShow.activity);
+		View cell = adapter.getView(3, null, parent);
+		assertTrue(adapter.parseImages(list(2)));
+		adapter.reset();
+		assertSame(cell, adapter.getView(0, cell, parent));
+		parent.layout(0, 0, 100, 100);
+		assertEquals(98, adapter.getView(1, null, parent).getLayoutParams().width);
 	}
 
 	@Test

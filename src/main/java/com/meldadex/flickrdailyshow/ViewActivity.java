@@ -248,8 +248,9 @@ public class ViewActivity extends AppCompatActivity {
 				// churn during fast downloads.
 				if ((System.currentTimeMillis() - image.lastProgressTime) > 100) {
 					// arg1 is the number of bytes loaded and arg2 is the total. For example, 512
-					// of 2048 gives "25%". The division is integer and truncates toward zero.
-					String text = Integer.toString(msg.arg1 * 100 / msg.arg2)
+					// of 2048 gives "25%". The division is integer and truncates toward zero; the
+					// product is a long so pictures over 21 MB do not overflow.
+					String text = Long.toString(msg.arg1 * 100L / msg.arg2)
 							+ "%";
                     if (image.thumb == null) {
                         text = activity.getString(R.string.thumb) + " - " + text;
@@ -417,10 +418,10 @@ public class ViewActivity extends AppCompatActivity {
 				.replace("//", "/");
         if (AppUtils.copyFile(image.source, destPath)) {
 			scanFile(this, destPath);
+			String msg = String.format(activity
+					.getString(R.string.picture_saved_to), DailyShow.savePath);
+			Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 		}
-		String msg = String.format(activity
-				.getString(R.string.picture_saved_to), DailyShow.savePath);
-		Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 	}
 
 	Timer slideshowTimer = null;
@@ -710,9 +711,10 @@ public class ViewActivity extends AppCompatActivity {
 			velocityX = velocityTracker.getXVelocity();
 			velocityY = velocityTracker.getYVelocity();
 			try {
-				// The tracker is recycled on every up. ACTION_DOWN always obtains or clears one
-				// before it is used again.
+				// The tracker is recycled on every up and dropped, as the pool may hand it to
+				// another view. ACTION_DOWN obtains a new one.
 				velocityTracker.recycle();
+				velocityTracker = null;
 			}
 		    catch (Exception e) {
             }
@@ -821,10 +823,10 @@ public class ViewActivity extends AppCompatActivity {
 		case MotionEvent.ACTION_POINTER_2_DOWN:
 			// The pinch start distance and centre are taken when the second finger lands. Later
 			// moves scale relative to startZoom.
-			pinchStartX = event.getX(event.getPointerId(0));
-			pinchStartY = event.getY(event.getPointerId(0));
-			float pinchEndX = event.getX(event.getPointerId(1));
-			float pinchEndY = event.getY(event.getPointerId(1));
+			pinchStartX = event.getX(0);
+			pinchStartY = event.getY(0);
+			float pinchEndX = event.getX(1);
+			float pinchEndY = event.getY(1);
 			pinchStartDistance = Math.hypot(pinchStartX - pinchEndX, pinchStartY
 					- pinchEndY);
 			pinchCenterX = (pinchStartX + pinchEndX) / 2.0f;
@@ -836,10 +838,10 @@ public class ViewActivity extends AppCompatActivity {
 			if (event.getPointerCount() == 1) {
 				break;
 			}
-			pinchStartX = event.getX(event.getPointerId(0));
-			pinchStartY = event.getY(event.getPointerId(0));
-			pinchEndX = event.getX(event.getPointerId(1));
-			pinchEndY = event.getY(event.getPointerId(1));
+			pinchStartX = event.getX(0);
+			pinchStartY = event.getY(0);
+			pinchEndX = event.getX(1);
+			pinchEndY = event.getY(1);
 			double newDistance = Math.hypot(pinchStartX - pinchEndX,
 					pinchStartY - pinchEndY);
 			float newPinchCenterX = (pinchStartX + pinchEndX) / 2.0f;
@@ -867,6 +869,7 @@ public class ViewActivity extends AppCompatActivity {
 			pinching = false;
 			try {
 				velocityTracker.recycle();
+				velocityTracker = null;
 			}
 		    catch (Exception e) {
             }
@@ -925,7 +928,8 @@ public class ViewActivity extends AppCompatActivity {
 		// the controls once the timer fires with tapTime still set.
 		if (tapTime == 0) {
 			tapTime = System.currentTimeMillis();
-			new Timer().schedule(new TimerTask() {
+			final Timer tapTimer = new Timer();
+			tapTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					controlsHidden = false;
@@ -933,6 +937,8 @@ public class ViewActivity extends AppCompatActivity {
 						handler.sendEmptyMessage(9);
 					}
 					tapTime = 0;
+					// the timer's thread ends with its one task
+					tapTimer.cancel();
 				}
 			}, 400);
 		} else {
@@ -1146,6 +1152,14 @@ public class ViewActivity extends AppCompatActivity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object view) {
 			FlickrImage fi = getImage(position);
+			// With few images a page within one of the current page may show the same image as
+			// the page that leaves; that image keeps its bitmap and view.
+			for (int p = pager.getCurrentItem() - 1; p <= pager.getCurrentItem() + 1; p++) {
+				if (p != position && getImage(p) == fi) {
+					container.removeView((View) view);
+					return;
+				}
+			}
 			fi.cancelLoading();
 			if (fi.view != null) {
 				((ImageView) fi.view.findViewById(R.id.thumb)).
@@ -1842,7 +1856,8 @@ public class ViewActivity extends AppCompatActivity {
 					handler.sendEmptyMessage(30);
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (e.getMessage().contains("Photo is already in favorites")) {
+					if (e.getMessage() != null
+							&& e.getMessage().contains("Photo is already in favorites")) {
 						handler.sendEmptyMessage(32);
 					} else {
 						handler.sendEmptyMessage(20);

@@ -11,6 +11,7 @@ import android.text.*;
 import android.view.*;
 import android.widget.*;
 import androidx.viewpager.widget.ViewPager;
+import exif.ImageGridAdapter;
 import exif.ImageLoader;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -182,6 +183,14 @@ public class ViewerTest extends AppTest {
 		tap(100);
 		waitFor(() -> !v.headerView.isShown());
 		assertFalse(v.footerView.isShown());
+		// a tap's velocity tracker goes back to the pool: the next touch leaves it to its new owner
+		VelocityTracker t = VelocityTracker.obtain();
+		t.addMovement(MotionEvent.obtain(0, 0, 2, 0, 200, 0));
+		t.addMovement(MotionEvent.obtain(0, 100, 2, 100, 200, 0));
+		touch(0, 200, 100);
+		touch(1, 200, 100);
+		t.computeCurrentVelocity(1000);
+		assertEquals(1000, t.getXVelocity(), 10);
 		// the hint shows once
 		ShadowToast.reset();
 		pager.setCurrentItem(c + 1);
@@ -189,6 +198,19 @@ public class ViewerTest extends AppTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 		click(R.id.back);
 		assertTrue(v.isFinishing());
+	}
+
+	// two photos: each shows on two pages, and paging keeps the one on screen
+	@Test
+	public void twoPhotos() throws Exception {
+		DailyShow main = StartApp.startMain();
+		ImageGridAdapter.imageList.subList(2, 4).clear();
+		open(main);
+		pager.setCurrentItem(c + 1);
+		waitForLoads();
+		assertTrue(text(1, R.id.title).startsWith("Green"));
+		assertTrue(shown(1));
+		assertNotNull(((ImageView) page(1).findViewById(R.id.image)).getDrawable());
 	}
 
 	@Test
