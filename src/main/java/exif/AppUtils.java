@@ -50,7 +50,7 @@ public class AppUtils {
 	 * Falls back to 3 if the SDK string cannot be parsed.
 	 */
 	static int sdkVersion() {
-		int version = 3;
+		int version = Build.VERSION_CODES.CUPCAKE;
 		try {
 			version = Integer.parseInt(Build.VERSION.SDK);
 		} catch (Exception e) {
@@ -70,11 +70,11 @@ public class AppUtils {
 		}
 		if (builder == null) {
 			try {
-				if (AppUtils.sdkVersion() > 11)
+				if (AppUtils.sdkVersion() > Build.VERSION_CODES.HONEYCOMB)
 					builder = (AlertDialog.Builder) AlertDialog.Builder.class
 							.getConstructor(
 									new Class[] { Context.class, int.class })
-							.newInstance(new Object[] { context, 1 });
+							.newInstance(new Object[] { context, AlertDialog.THEME_TRADITIONAL });
 				else
 					builder = new AlertDialog.Builder(context);
 			} catch (Exception e) {
