@@ -604,14 +604,14 @@ public class ViewActivity extends AppCompatActivity {
 			setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 		actionButtons = findViewById(R.id.action_buttons);
-		View.OnClickListener handler = new View.OnClickListener() {
+		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onMenuAction(v.getId());
 			}
 		};
 		for (int buttonId : actionButtonIds) {
-			actionButtons.findViewById(buttonId).setOnClickListener(handler);
+			actionButtons.findViewById(buttonId).setOnClickListener(listener);
 		}
 	}
 
@@ -1052,7 +1052,7 @@ public class ViewActivity extends AppCompatActivity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -1078,7 +1078,7 @@ public class ViewActivity extends AppCompatActivity {
 			}
 			TextView title = (TextView) view.findViewById(R.id.title);
 			title.setText(fi.title);
-			((ViewPager) container).addView(view, 0);
+			container.addView(view, 0);
 			onPageSelected(currentIndex);
 			Button retryButton = (Button) view.findViewById(R.id.retry);
 			DailyShow.enlargeButton(retryButton);
@@ -1353,7 +1353,7 @@ public class ViewActivity extends AppCompatActivity {
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			if (zoomView.isZoomed()) {
-				zoomView.pan(0, 0 - zoomView.viewHeight / 10);
+				zoomView.pan(0, -zoomView.viewHeight / 10);
 				return true;
 			}
 			if (pager.isFocused()) {
@@ -1366,7 +1366,7 @@ public class ViewActivity extends AppCompatActivity {
 				if (event.getRepeatCount() == 0) {
 					zoomView.pageRightEnabled = zoomView.atRightEdge;
 				}
-				zoomView.pan(0 - zoomView.viewWidth / 10, 0);
+				zoomView.pan(-zoomView.viewWidth / 10, 0);
 				return true;
 			}
 			break;
@@ -1400,7 +1400,7 @@ public class ViewActivity extends AppCompatActivity {
 			return true;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			if (zoomView.isZoomed() && !zoomView.pageRightEnabled) {
-				zoomView.pan(0 - zoomView.viewWidth / 10, 0);
+				zoomView.pan(-zoomView.viewWidth / 10, 0);
 			}
 			return true;
 		}
@@ -1668,7 +1668,6 @@ public class ViewActivity extends AppCompatActivity {
 			}
 		}
 		System.gc();
-		return;
 	}
 
 	void showSaveDialog() {
@@ -1711,7 +1710,6 @@ public class ViewActivity extends AppCompatActivity {
 					}).setNegativeButton(R.string.Cancel, null).create()
 					.show();
 		}
-		return;
 	}
 
 	void fetchSizesAndSave() {
@@ -1731,7 +1729,6 @@ public class ViewActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(what);
             }
 		}.start();
-		return;
 	}
 
 	void showSizeDialog() {
@@ -1774,7 +1771,6 @@ public class ViewActivity extends AppCompatActivity {
 						downloadSize(which);
 					}
 				}).setNegativeButton(R.string.Cancel, null).create().show();
-		return;
 	}
 
 	void downloadSize(int which) {
@@ -1800,7 +1796,6 @@ public class ViewActivity extends AppCompatActivity {
 		String msg = String.format(
 				activity.getString(R.string.Start_download), images[1].title);
 		Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
-		return;
 	}
 
 	void shareImage() {
@@ -1821,7 +1816,6 @@ public class ViewActivity extends AppCompatActivity {
 		intent.putExtra(Intent.EXTRA_TEXT, text);
 		startActivity(Intent.createChooser(intent,
 				activity.getString(R.string.Share_Image)));
-		return;
 	}
 
 	void showExifInfo() { // show exif info
@@ -1840,7 +1834,6 @@ public class ViewActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(10);
             }
 		}.start();
-		return;
 	}
 
 	void addToFavorites() {
@@ -1898,7 +1891,6 @@ public class ViewActivity extends AppCompatActivity {
 		token.setOauthTokenSecret(DailyShow.oauthTokenSecret);
 		auth.setToken(token);
 		context.setOAuth(auth);
-		return;
 	}
 
 	void showDetailInfo() { // get more image info
@@ -1920,7 +1912,7 @@ public class ViewActivity extends AppCompatActivity {
 						Iterator iterator = info.tags.iterator();
 						tagString = "";
 						while (iterator.hasNext()) {
-                            tagString = tagString + "<span bgcolor=\"#ffffff\">" + (String) iterator.next() + "</span> ";
+                            tagString = tagString + "<span bgcolor=\"#ffffff\">" + iterator.next() + "</span> ";
 						}
 					}
 					String[] strings = new String[8];
